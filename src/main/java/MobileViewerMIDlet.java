@@ -98,11 +98,12 @@ public class MobileViewerMIDlet extends MIDlet implements CommandListener
 	public void commandAction(Command c, Displayable d)
 	{	
 		if(c==wait_exitCmd)
-		{	try
+		{	wc.stopTimer();
+			try
 			{	if (mySource!=null)
 				{	if (mySource.isAlive())
 					{
-						mySource.stop();
+						mySource.stopSource();
 						mySource.join();
 					}
 					

@@ -30,7 +30,8 @@ class CImageCanvas extends GameCanvas implements Runnable
 			synchronized(this)
 			{	try
 				{
-					wait();
+					if (!bStop)
+						wait();
 					System.out.println("wake up");
 				}
 				catch (InterruptedException e)

@@ -260,7 +260,6 @@ class CSource extends Thread
 	}
 	
 	public void run()
-	{	bStop=false;
-		implement();
+	{	implement();
 	}
 }

@@ -46,14 +46,17 @@ public class MobileViewerMIDletTest
 		assertTrue(ok.getAsBoolean());
 	}
 
-	//presses the soft key that shows this label, as the user does
-	private static void press(String label)
-	{	for (Object b : DeviceFactory.getDevice().getSoftButtons())
-		{	Command c=((SoftButton)b).getCommand();
-			if (c!=null&&c.getLabel().equals(label))
-			{	MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c,current());
-				return;
+	//presses the soft key that shows this label, as the user does, once it shows
+	private static void press(String label) throws InterruptedException
+	{	for (int i=0;i<1000;i++)
+		{	for (Object b : DeviceFactory.getDevice().getSoftButtons())
+			{	Command c=((SoftButton)b).getCommand();
+				if (c!=null&&c.getLabel().equals(label))
+				{	MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c,current());
+					return;
+				}
 			}
+			Thread.sleep(10);
 		}
 		fail("no soft key "+label);
 	}
@@ -116,6 +119,14 @@ public class MobileViewerMIDletTest
 
 		exitAndCheckGone();
 		assertFalse(source.isAlive());
+
+		//Exit at once after Open, a few times as it races the reading thread's start
+		for (int i=0;i<5;i++)
+		{	start().setString(url);
+			press("Open");
+			waitFor(() -> !(current() instanceof TextBox));
+			exitAndCheckGone();
+		}
 	}
 
 	@Test

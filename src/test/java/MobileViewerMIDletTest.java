@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,19 +45,20 @@ public class MobileViewerMIDletTest
 		assertTrue(ok.getAsBoolean());
 	}
 
+	//the command on the soft key that shows this label, or null
+	private static Command softKey(String label)
+	{	for (Object b : DeviceFactory.getDevice().getSoftButtons())
+		{	Command c=((SoftButton)b).getCommand();
+			if (c!=null&&c.getLabel().equals(label))
+				return c;
+		}
+		return null;
+	}
+
 	//presses the soft key that shows this label, as the user does, once it shows
 	private static void press(String label) throws InterruptedException
-	{	for (int i=0;i<1000;i++)
-		{	for (Object b : DeviceFactory.getDevice().getSoftButtons())
-			{	Command c=((SoftButton)b).getCommand();
-				if (c!=null&&c.getLabel().equals(label))
-				{	MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c,current());
-					return;
-				}
-			}
-			Thread.sleep(10);
-		}
-		fail("no soft key "+label);
+	{	waitFor(() -> softKey(label)!=null);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(softKey(label),current());
 	}
 
 	private static TextBox start() throws InterruptedException

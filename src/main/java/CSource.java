@@ -93,9 +93,6 @@ class CSource extends Thread
 	
 	public void closeConnect() throws IOException
 	{	
-		if (DeviceType==1)
-		{	int foo=0;
-		}
 		/*关闭输入流和网络连接对象*/
 		if(is!=null)
 			is.close();

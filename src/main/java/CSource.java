@@ -100,7 +100,7 @@ class CSource extends Thread
 			httpConn.close();
 	}
 
-	private void implement()
+	private void readFrames()
 	{
 		while (!bStop)
 		{	try
@@ -257,6 +257,6 @@ class CSource extends Thread
 	}
 	
 	public void run()
-	{	implement();
+	{	readFrames();
 	}
 }
